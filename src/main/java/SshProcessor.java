@@ -293,10 +293,12 @@ public class SshProcessor {
 						// "password" (any case) sets passwordOK to false and ends this thread.
 						if (output.toString().endsWith(prompt)) { // prompt returned without asking for a password
 							passwordOK = false;
+							signalOutput();
 							return;
 						}
 						if (output.toString().toLowerCase().indexOf("password") == -1) { //assume unknonwn password prompt
 							passwordOK = false;
+							signalOutput();
 							return;
 						}
 						
