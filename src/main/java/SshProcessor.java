@@ -438,6 +438,8 @@ public class SshProcessor {
 		throw new Exception("Forced: "+ message);
 	}
 	public void close() throws Exception{			
+		// The exit lines must reach the shell while the client is still up.
+		if (outPipe != null)outPipe.close();
 		try {
 			
 			if (client != null)
@@ -446,7 +448,6 @@ public class SshProcessor {
 			
 		}
 		try {			
-			if (outPipe != null)outPipe.close();
 			outPipe = null;
 			if (reader != null)
 			reader.close();
