@@ -385,9 +385,11 @@ public class SshProcessor {
 			    channel.setIn(new NoCloseInputStream(sshIn));
 			    channel.setOut(new NoCloseOutputStream(new PipedOutputStream(pipe)));
 			    channel.setErr(new NoCloseOutputStream(System.err));
-				// Started before the channel opens so that the reader is already waiting when
-				// setPrompt first calls awaitOutput.
+				// Started before the channel opens, and waited for until it blocks in awaitInput,
+				// so that the reader is already waiting when setPrompt first calls awaitOutput.
 				outputThread.start();
+				while (outputThread.getState() == Thread.State.NEW || outputThread.getState() == Thread.State.RUNNABLE)
+					Thread.sleep(1);
 			    channel.open().await();
 			    outPipe.setPrompt("@@@");			    
 		 } catch (Exception e) {
