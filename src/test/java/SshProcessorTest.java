@@ -94,7 +94,9 @@ public class SshProcessorTest {
 			assertTrue(e.getMessage(), e.getMessage().startsWith(
 					"indeterminate prompt password for su/sudo, reponse: su: "));
 		}
-		assertTrue("" + (System.currentTimeMillis() - start), System.currentTimeMillis() - start < 5000);
+		// Not the 15 s timeout. The close that follows may take up to 5 s more: when the session
+		// drops on sshd's own I/O thread, its client.stop() waits 5 s for that thread to end.
+		assertTrue("" + (System.currentTimeMillis() - start), System.currentTimeMillis() - start < 10000);
 	}
 
 	@Test
