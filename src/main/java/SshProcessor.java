@@ -314,8 +314,7 @@ public class SshProcessor {
 					}
 					else if (output.toString().equals("Password:")) {
 						writer.write(password + "\n");
-						returnBuffer = true;
-						awaitOutput();
+						writer.flush();
 					} 
 					
 					readLength = reader.read(buffer, 0, buffer.length); 

@@ -57,6 +57,7 @@ public class SshProcessorTest {
 	public void commandReturnsTheOutputOfEachLine() throws Throwable {
 		SshProcessor ssh = connected(20);
 		assertEquals("a\r\nb\r\nsshtest\r\n", ssh.command("cat <<EOF >/tmp/sshprocessor-test\na\nb\nEOF\ncat /tmp/sshprocessor-test\nwhoami"));
+		assertEquals("Password:\r\nroot\r\n", ssh.command("sudo -k -p Password: whoami"));
 		assertTrue(ssh.command("ls /no-such-dir").contains("No such file or directory"));
 		ssh.close();
 	}
