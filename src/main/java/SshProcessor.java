@@ -158,14 +158,15 @@ public class SshProcessor {
 				// the reader return after each chunk instead of waiting for the prompt.
 				returnBuffer=true;
 				awaitOutput();
-				if (output.toString().toLowerCase().indexOf("incorrect") > -1) {
-					throw new Exception("invalid password for su ");
-				}
 				returnBuffer=false;
 				// Sets the prompt again inside the new shell so that later commands can detect the
 				// end of their output.
 				writer.write("export PS1='" + prompt + "'\n");
 				awaitOutput();
+				// Checked once the prompt is back, as su's failure message comes after its delay.
+				if (output.toString().toLowerCase().indexOf("incorrect") > -1 || output.toString().toLowerCase().indexOf("failure") > -1) {
+					throw new Exception("invalid password for su ");
+				}
 
 			} catch (IOException e) {
 				throw new Exception("Timeout");

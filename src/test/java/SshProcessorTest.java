@@ -82,6 +82,12 @@ public class SshProcessorTest {
 		ssh.connectSu("sshother", "sshtest-pw", true);
 		assertEquals("sshother\r\n", ssh.command("whoami"));
 		ssh.close();
+		try {
+			connected(20).connectSu("sshother", "wrong", false);
+			fail();
+		} catch (Exception e) {
+			assertEquals("invalid password for su ", e.getMessage());
+		}
 	}
 
 	@Test
