@@ -158,6 +158,10 @@ public class SshProcessor {
 				// the reader return after each chunk instead of waiting for the prompt.
 				returnBuffer=true;
 				awaitOutput();
+				// A line typed while su still authenticates can be lost, so this waits past su's
+				// newline until the next prompt shows.
+				while (output.toString().endsWith("\n"))
+					awaitOutput();
 				returnBuffer=false;
 				// Sets the prompt again inside the new shell so that later commands can detect the
 				// end of their output.
