@@ -132,7 +132,7 @@ public class SshProcessor {
 				// Background subshell that prints timeoutMessage after totalTimeout seconds and
 				// then kills the shell by its pid. run() ends the session when the output starts
 				// with that message.
-				writer.write("(sleep "+new Integer(this.totalTimeout).toString()+"; echo \""+timeoutMessage+"\" ; sleep 1 ; kill -9 $sessionpid ;  ) &\n");
+				writer.write("(sleep "+this.totalTimeout+"; echo \""+timeoutMessage+"\" ; sleep 1 ; kill -9 $sessionpid ;  ) &\n");
 			    // Keeps the pid of the background timer ($!) so that close() can kill it before
 			    // exiting.
 			    writer.write("export sessionTimoutpid=$!\n");				
@@ -186,7 +186,7 @@ public class SshProcessor {
 
 		String outputTrimPrompt() {
 			if (continueInputPrompt)
-				return returnInputPrompt ? new StringBuilder(output.toString()).append("\n").toString():"";
+				return returnInputPrompt ? output + "\n" : "";
 			// Assumes the output ends with the prompt. With prompt "@@@", "hello\n@@@" becomes
 			// "hello\n".
 			return output.toString().substring(0, output.length() - prompt.length());
@@ -528,7 +528,6 @@ public class SshProcessor {
 		}
 
 		System.out.println("ssh closed.");
-		SshProcessor ssh = null;
 		System.out.println("*** end");
 	}
 }
